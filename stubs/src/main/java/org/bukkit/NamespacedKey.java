@@ -1,0 +1,33 @@
+// Stand-in for the server API's NamespacedKey.
+package org.bukkit;
+
+import java.util.Locale;
+
+import org.bukkit.plugin.Plugin;
+
+public final class NamespacedKey {
+    private final String namespace;
+    private final String key;
+
+    public NamespacedKey(String namespace, String key) {
+        this.namespace = namespace.toLowerCase(Locale.ROOT);
+        this.key = key.toLowerCase(Locale.ROOT);
+    }
+
+    public NamespacedKey(Plugin plugin, String key) { this(plugin.getName(), key); }
+
+    public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
+
+    /** "namespace:key" back to a key. */
+    public static NamespacedKey fromString(String text) {
+        int colon = text.indexOf(':');
+        return colon < 0 ? minecraft(text) : new NamespacedKey(text.substring(0, colon), text.substring(colon + 1));
+    }
+
+    public String getNamespace() { return namespace; }
+    public String getKey() { return key; }
+
+    @Override public String toString() { return namespace + ":" + key; }
+    @Override public boolean equals(Object o) { return o instanceof NamespacedKey k && k.toString().equals(toString()); }
+    @Override public int hashCode() { return toString().hashCode(); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the server API's OfflinePlayer.
+package org.bukkit;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+    String getName();
+    boolean hasPlayedBefore();
+    boolean isOnline();
+    Player getPlayer();
+}

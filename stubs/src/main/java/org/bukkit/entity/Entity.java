@@ -1,0 +1,17 @@
+// Stand-in for the server API's Entity.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.command.CommandSender;
+import org.bukkit.metadata.Metadatable;
+
+public interface Entity extends Metadatable, CommandSender {
+    UUID getUniqueId();
+    String getName();
+    Location getLocation();
+    World getWorld();
+    boolean teleport(Location location);
+}

@@ -1,0 +1,18 @@
+// Stand-in for the server API's Plugin.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+import org.bukkit.configuration.file.FileConfiguration;
+
+public interface Plugin {
+    String getName();
+    PluginDescriptionFile getDescription();
+    File getDataFolder();
+    FileConfiguration getConfig();
+    Server getServer();
+    Logger getLogger();
+    boolean isEnabled();
+}
