@@ -17,7 +17,7 @@ public class Inventory {
     public InventoryHolder getHolder() { return holder; }
     public String getTitle() { return title; }
     public int getSize() { return slots.length; }
-    public ItemStack getItem(int slot) { return slots[slot]; }
+    public ItemStack getItem(int slot) { return slots[slot] == null || slots[slot].getAmount() > 0 ? slots[slot] : null; }
     public ItemStack[] getContents() { return slots.clone(); }
     public void clear() { java.util.Arrays.fill(slots, null); }
 
@@ -36,7 +36,7 @@ public class Inventory {
             int max = rest.getType().getMaxStackSize();
             for (int pass = 0; pass < 2 && rest.getAmount() > 0; pass++) {
                 for (int slot = 0; slot < storageSize() && rest.getAmount() > 0; slot++) {
-                    ItemStack here = slots[slot];
+                    ItemStack here = getItem(slot);
                     if (pass == 0 && here != null && here.isSimilar(rest) && here.getAmount() < max) {
                         int moved = Math.min(max - here.getAmount(), rest.getAmount());
                         here.setAmount(here.getAmount() + moved);

@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
+import org.yaml.snakeyaml.Yaml;
 
 public final class PluginDescriptionFile {
     private final String name;
@@ -19,23 +19,20 @@ public final class PluginDescriptionFile {
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final List<Permission> permissions = new ArrayList<>();
 
+    /** Read as a plain map: command and permission names may hold dots. */
+    @SuppressWarnings("unchecked")
     public PluginDescriptionFile(Reader reader) {
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(reader);
-        name = yaml.getString("name");
-        main = yaml.getString("main");
-        version = yaml.getString("version", "1.0");
-        ConfigurationSection section = yaml.getConfigurationSection("commands");
-        if (section != null) for (String command : section.getKeys(false)) {
-            Map<String, Object> values = new LinkedHashMap<>();
-            ConfigurationSection entry = section.getConfigurationSection(command);
-            if (entry != null) for (String key : entry.getKeys(false)) values.put(key, entry.get(key));
-            commands.put(command, values);
-        }
-        section = yaml.getConfigurationSection("permissions");
-        if (section != null) for (String node : section.getKeys(false)) {
-            permissions.add(new Permission(node, section.getString(node + ".description", ""),
-                    PermissionDefault.getByName(section.getString(node + ".default", "op"))));
-        }
+        Map<String, Object> yaml = new Yaml().load(reader);
+        name = String.valueOf(yaml.get("name"));
+        main = String.valueOf(yaml.get("main"));
+        version = String.valueOf(yaml.getOrDefault("version", "1.0"));
+        if (yaml.get("commands") instanceof Map<?, ?> all) all.forEach((command, values) ->
+                commands.put(String.valueOf(command), values instanceof Map<?, ?> map ? (Map<String, Object>) map : Map.of()));
+        if (yaml.get("permissions") instanceof Map<?, ?> all) all.forEach((node, values) -> {
+            Map<?, ?> entry = values instanceof Map<?, ?> map ? map : Map.of();
+            permissions.add(new Permission(String.valueOf(node), Objects.toString(entry.get("description"), ""),
+                    PermissionDefault.getByName(Objects.toString(entry.get("default"), "op"))));
+        });
     }
 
     public String getName() { return name; }

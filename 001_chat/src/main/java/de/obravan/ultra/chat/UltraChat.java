@@ -129,7 +129,7 @@ public final class UltraChat extends UltraPlugin implements Listener {
         // Updated only after every check has passed, so cancelled messages never restart the
         // slowmode or spam window.
         lastChat.put(id, now);
-        lastMessage.put(id, text);
+        lastMessage.put(id, raw);
 
         // Farbcodes nur fuer Berechtigte.
         Component body = player.hasPermission("ultrachat.color")

@@ -50,7 +50,7 @@ final class LuckPermsImport {
                 plugin.getServer().getScheduler().runTask(plugin, () -> apply(plugin, sender, lp, users));
             } catch (RuntimeException e) {
                 plugin.getServer().getScheduler().runTask(plugin,
-                    () -> plugin.msg().error(sender, "import-failed", "error", String.valueOf(e.getMessage())));
+                    () -> plugin.msg().error(sender, "import-failed", "reason", String.valueOf(e.getMessage())));
             }
         });
     }

@@ -124,6 +124,7 @@ final class VaultHook {
             rank.permissions.put(permission, true);
             this.ranks.ranks().save();
             this.ranks.ranks().refreshAll();
+            this.ranks.ranks().log("Vault", "perm-add", rank.id, permission);
             return true;
         }
 
@@ -137,6 +138,7 @@ final class VaultHook {
             }
             this.ranks.ranks().save();
             this.ranks.ranks().refreshAll();
+            this.ranks.ranks().log("Vault", "perm-remove", rank.id, permission);
             return true;
         }
 

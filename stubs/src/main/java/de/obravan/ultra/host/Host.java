@@ -76,6 +76,8 @@ public final class Host implements Server, PluginManager, ServicesManager {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, HostPlayer> online = new LinkedHashMap<>();
     private final Map<UUID, Location> lastLocations = new HashMap<>();
+    /** The last player object per id: ops, the host's permissions and the inventory outlast a rejoin, as on a server. */
+    private final Map<UUID, HostPlayer> known = new HashMap<>();
     private final File usercacheFile;
     private final YamlConfiguration usercache;
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
@@ -211,6 +213,12 @@ public final class Host implements Server, PluginManager, ServicesManager {
         usercache.save(usercacheFile);
         HostPlayer player = new HostPlayer(this, name, id, ip, before,
                 lastLocations.getOrDefault(id, worlds.get("world").getSpawnLocation()));
+        HostPlayer last = known.put(id, player);
+        if (last != null) {
+            player.setOp(last.isOp());
+            last.hostPermissions.getPermissions().forEach(player.hostPermissions::setPermission);
+            for (int slot = 0; slot < 41; slot++) player.getInventory().setItem(slot, last.getInventory().getItem(slot));
+        }
         online.put(id, player);
         PlayerJoinEvent join = new PlayerJoinEvent(player, ChatColor.YELLOW + name + " joined the game");
         callEvent(join);
