@@ -16,8 +16,9 @@ import java.util.logging.Logger;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
 
 /**
- * A tree of values addressed by '.'-separated paths, kept in insertion order. Keys missing here
- * are answered from the root's defaults (see FileConfiguration.setDefaults) at the same path.
+ * A tree of values addressed by '.'-separated paths, kept in insertion order. A value missing here
+ * is answered from the root's defaults (see FileConfiguration.setDefaults) at the same path, unless
+ * the caller gives a default of its own; getKeys lists this tree's own keys.
  */
 public class ConfigurationSection {
     private final Map<String, Object> map = new LinkedHashMap<>();
@@ -48,8 +49,6 @@ public class ConfigurationSection {
                 for (String sub : s.getKeys(true)) keys.add(e.getKey() + "." + sub);
             }
         }
-        ConfigurationSection d = defaultSection();
-        if (d != null) keys.addAll(d.getKeys(deep));
         return keys;
     }
 
@@ -57,16 +56,17 @@ public class ConfigurationSection {
         return get(path) != null;
     }
 
+    /** The value here, else the defaults' value at this path. */
     public Object get(String path) {
-        return get(path, null);
+        Object own = own(path);
+        ConfigurationSection d = defaultSection();
+        return own != null || d == null ? own : d.get(path);
     }
 
-    /** The value here, else the defaults' value at this path, else def. */
+    /** The value here, else def: a default given by the caller wins over the defaults. */
     public Object get(String path, Object def) {
         Object own = own(path);
-        if (own != null) return own;
-        ConfigurationSection d = defaultSection();
-        return d == null ? def : d.get(path, def);
+        return own != null ? own : def;
     }
 
     public String getString(String path) {
@@ -74,40 +74,40 @@ public class ConfigurationSection {
     }
 
     public String getString(String path, String def) {
-        Object v = get(path);
+        Object v = get(path, def);
         return v == null || v instanceof ConfigurationSection ? def : v.toString();
     }
 
     public int getInt(String path) {
-        return getInt(path, 0);
+        return get(path) instanceof Number n ? n.intValue() : 0;
     }
 
     public int getInt(String path, int def) {
-        return get(path) instanceof Number n ? n.intValue() : def;
+        return get(path, def) instanceof Number n ? n.intValue() : def;
     }
 
     public long getLong(String path) {
-        return getLong(path, 0L);
+        return get(path) instanceof Number n ? n.longValue() : 0L;
     }
 
     public long getLong(String path, long def) {
-        return get(path) instanceof Number n ? n.longValue() : def;
+        return get(path, def) instanceof Number n ? n.longValue() : def;
     }
 
     public double getDouble(String path) {
-        return getDouble(path, 0.0);
+        return get(path) instanceof Number n ? n.doubleValue() : 0.0;
     }
 
     public double getDouble(String path, double def) {
-        return get(path) instanceof Number n ? n.doubleValue() : def;
+        return get(path, def) instanceof Number n ? n.doubleValue() : def;
     }
 
     public boolean getBoolean(String path) {
-        return getBoolean(path, false);
+        return get(path) instanceof Boolean b && b;
     }
 
     public boolean getBoolean(String path, boolean def) {
-        return get(path) instanceof Boolean b ? b : def;
+        return get(path, def) instanceof Boolean b ? b : def;
     }
 
     /** The list's elements as strings (nulls skipped); an empty list if there is no list. */
@@ -120,11 +120,11 @@ public class ConfigurationSection {
     }
 
     public List<?> getList(String path) {
-        return getList(path, null);
+        return get(path) instanceof List<?> list ? list : null;
     }
 
     public List<?> getList(String path, List<?> def) {
-        return get(path) instanceof List<?> list ? list : def;
+        return get(path, def) instanceof List<?> list ? list : def;
     }
 
     /** The section at this path (here or, failing that, in the defaults), or null. */

@@ -114,6 +114,9 @@ class CoreTest {
 
     @Test
     void teleporterWarmupCooldownAndBypass() throws Exception {
+        Files.createDirectories(file("UltraTeleports"));
+        Files.writeString(file("UltraTeleports/config.yml"), Files.readString(Path.of("../005_teleports/src/main/resources/config.yml"))
+                .replace("cooldown: 0", "cooldown: 7").replace("  back: 10\n", ""));
         start(List.of(), TELEPORTS, VANISH);
         var out = run("join Alice", "perm Alice ultrateleports.back", "perm Alice ultrateleports.bypass.warmup false",
                 "perm Alice ultrateleports.bypass.cooldown false", "move Alice 10 64 10", "die Alice",
@@ -123,7 +126,7 @@ class CoreTest {
         assertEquals(2, out.stream().filter(l -> l.equals(
                 "[Alice] ✖ UltraTeleports » Teleport cancelled because you moved or took damage.")).count());
         assertEquals(10, alice.getLocation().getX());
-        assertTrue(out.contains("[Alice] ✖ UltraTeleports » Please wait 10s before teleporting again."));
+        assertTrue(out.contains("[Alice] ✖ UltraTeleports » Please wait 7s before teleporting again."));
         assertTrue(alice.sounds.containsAll(List.of("block.note_block.hat", "entity.enderman.teleport")));
         run("perm Alice ultrateleports.bypass.warmup", "perm Alice ultrateleports.bypass.cooldown", "say Alice /back");
         assertEquals(3.5, alice.getLocation().getX());

@@ -74,7 +74,7 @@ class WarpsTest {
 
 	@Test
 	void warpWaitsCoolsDownAndCounts() throws Exception {
-		start("warmup: 1\n");
+		start("warmup: 1\ncooldowns:\n  warp: 5\n");
 		server.run("join Alice", "join Bob", "op Alice", "move Alice 5 64 5", "say Alice /setwarp spawn", "say Bob /warp spawn");
 		assertEquals("world 0.5 0.5", pos("Bob"));
 		server.run("wait 1.1");
