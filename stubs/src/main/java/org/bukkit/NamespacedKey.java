@@ -24,7 +24,6 @@ public final class NamespacedKey {
         return colon < 0 ? minecraft(text) : new NamespacedKey(text.substring(0, colon), text.substring(colon + 1));
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
 
     @Override public String toString() { return namespace + ":" + key; }

@@ -2,9 +2,7 @@
 package org.bukkit;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -23,7 +21,6 @@ public class World {
     private final UUID id;
     private final Map<String, Material> placed = new HashMap<>();
     private final Map<String, Inventory> containers = new HashMap<>();
-    private final List<ItemStack> dropped = new ArrayList<>();
     private final WorldBorder border = new WorldBorder(this);
 
     public World(String name, Environment environment) {
@@ -40,10 +37,9 @@ public class World {
     public Chunk getChunkAt(int x, int z) { return new Chunk(this, x, z); }
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 
-    /** Items that fell to the ground (inventory overflow). */
-    public List<ItemStack> getDropped() { return dropped; }
-
-    public void dropItemNaturally(Location location, ItemStack item) { dropped.add(item); }
+    /** The item falls to the ground; nothing in the plug-ins picks it up again, so it is not kept. */
+    public void dropItemNaturally(Location location, ItemStack item) {
+    }
 
     public int getHighestBlockYAt(int x, int z) {
         int top = GROUND;

@@ -24,7 +24,6 @@ public class Team {
     public void setPrefix(String prefix) { this.prefix = prefix; }
     public String getSuffix() { return suffix; }
     public void setSuffix(String suffix) { this.suffix = suffix; }
-    public ChatColor getColor() { return color; }
     public void setColor(ChatColor color) { this.color = color; }
     public boolean hasEntry(String entry) { return entries.contains(entry); }
     public void removeEntry(String entry) { entries.remove(entry); }

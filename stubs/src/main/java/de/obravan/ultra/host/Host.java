@@ -249,7 +249,7 @@ public final class Host implements Server, PluginManager, ServicesManager {
             if (!command.isCancelled()) dispatchCommand(player, command.getMessage().substring(1));
             return;
         }
-        AsyncPlayerChatEvent chat = new AsyncPlayerChatEvent(true, player, text, new LinkedHashSet<>(online.values()));
+        AsyncPlayerChatEvent chat = new AsyncPlayerChatEvent(player, text, new LinkedHashSet<>(online.values()));
         callEvent(chat);
         if (chat.isCancelled()) return;
         String line = String.format(chat.getFormat(), player.getDisplayName(), chat.getMessage());

@@ -120,13 +120,13 @@ public final class HostPlayer implements Player {
         Map<String, PermissionAttachmentInfo> set = new LinkedHashMap<>();
         for (Permission permission : host.getPermissions()) {
             if (permission.getDefault().getValue(op)) {
-                set.put(permission.getName(), new PermissionAttachmentInfo(permission.getName(), null, true));
+                set.put(permission.getName(), new PermissionAttachmentInfo(permission.getName(), true));
             }
         }
         List<PermissionAttachment> all = new ArrayList<>(List.of(hostPermissions));
         all.addAll(attachments);
         for (PermissionAttachment attachment : all) {
-            attachment.getPermissions().forEach((node, value) -> set.put(node, new PermissionAttachmentInfo(node, attachment, value)));
+            attachment.getPermissions().forEach((node, value) -> set.put(node, new PermissionAttachmentInfo(node, value)));
         }
         return set;
     }

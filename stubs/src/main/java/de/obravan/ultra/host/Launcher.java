@@ -167,7 +167,7 @@ public final class Launcher {
                 host.callEvent(move);
                 if (!move.isCancelled()) p.setLocation(move.getTo());
             }
-            case "damage" -> host.callEvent(new EntityDamageEvent(p, 1));
+            case "damage" -> host.callEvent(new EntityDamageEvent(p));
             case "die" -> {
                 PlayerDeathEvent death = new PlayerDeathEvent(p, p.getName() + " died");
                 host.callEvent(death);
@@ -191,7 +191,7 @@ public final class Launcher {
             }
             case "pickup" -> {
                 ItemStack item = new ItemStack(material(a[2]));
-                EntityPickupItemEvent pickup = new EntityPickupItemEvent(p, item);
+                EntityPickupItemEvent pickup = new EntityPickupItemEvent(p);
                 host.callEvent(pickup);
                 if (!pickup.isCancelled()) p.getInventory().addItem(item);
                 host.print("host", p.getName() + (pickup.isCancelled() ? " does not pick up " : " picks up ") + item.getType());

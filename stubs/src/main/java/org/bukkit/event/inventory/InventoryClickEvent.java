@@ -24,7 +24,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
     public int getSlot() { return view.convertSlot(rawSlot); }
     public boolean isRightClick() { return right; }
-    public boolean isLeftClick() { return !right; }
     public boolean isShiftClick() { return shift; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

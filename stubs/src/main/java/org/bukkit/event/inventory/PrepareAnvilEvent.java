@@ -11,6 +11,5 @@ public class PrepareAnvilEvent extends InventoryEvent {
     public PrepareAnvilEvent(InventoryView view) { super(view); }
 
     @Override public AnvilInventory getInventory() { return (AnvilInventory) view.getTopInventory(); }
-    public ItemStack getResult() { return result; }
     public void setResult(ItemStack result) { this.result = result; }
 }

@@ -12,8 +12,8 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private String format = "<%1$s> %2$s";
     private boolean cancelled;
 
-    public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> recipients) {
-        super(who, async);
+    public AsyncPlayerChatEvent(Player who, String message, Set<Player> recipients) {
+        super(who);
         this.message = message;
         this.recipients = recipients;
     }

@@ -16,7 +16,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     private String kickMessage = "";
 
     public AsyncPlayerPreLoginEvent(String name, InetAddress address, UUID uniqueId) {
-        super(true);
         this.name = name;
         this.address = address;
         this.uniqueId = uniqueId;

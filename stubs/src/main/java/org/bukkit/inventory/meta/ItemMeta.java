@@ -25,7 +25,6 @@ public class ItemMeta implements Cloneable {
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lines) { lore = lines == null ? null : new ArrayList<>(lines); }
     public void addItemFlags(ItemFlag... add) { flags.addAll(List.of(add)); }
-    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags); }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     @Override

@@ -5,13 +5,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 
 public class SkullMeta extends ItemMeta {
     UUID owner;
-
-    public OfflinePlayer getOwningPlayer() { return owner == null ? null : Bukkit.getOfflinePlayer(owner); }
 
     public boolean setOwningPlayer(OfflinePlayer player) {
         owner = player == null ? null : player.getUniqueId();
