@@ -92,28 +92,12 @@ final class Gui {
         // Slots 47 and 51 sit in the bottom row between previous (45), close (49) and next (53).
         menu.set(47, Menu.item(Material.EMERALD, msg().text(player, "create-button"), List.of()),
             e -> plugin.input().ask(player, "prompt-create", "", text -> {
-                create(player, text);
+                plugin.create(player, text);
                 openAdmin(player, page);
             }, () -> openAdmin(player, page)));
         menu.set(51, Menu.item(Material.BOOK, msg().text(player, "log-button"), List.of()),
             e -> openLog(player, 0));
         menu.open(player);
-    }
-
-    /** The same rule and messages as /rank create. */
-    private void create(Player player, String text) {
-        String id = text.toLowerCase(Locale.ROOT);
-        if (!id.matches("[a-z0-9_-]{1,24}")) {
-            msg().error(player, "rank-invalid-id");
-            return;
-        }
-        if (ranks.rank(id) != null) {
-            msg().error(player, "rank-exists", "rank", id);
-            return;
-        }
-        ranks.create(id);
-        ranks.log(player.getName(), "create", id, "");
-        msg().info(player, "rank-created", "rank", id);
     }
 
     private void openLog(Player player, int page) {

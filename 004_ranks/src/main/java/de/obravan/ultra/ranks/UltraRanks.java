@@ -171,19 +171,7 @@ public final class UltraRanks extends UltraPlugin implements Listener {
                     usage(sender, "rank");
                     return;
                 }
-                String id = args[1].toLowerCase(Locale.ROOT);
-                // Ids are lower-case, 1 to 24 characters from a-z, 0-9, underscore and hyphen.
-                if (!id.matches("[a-z0-9_-]{1,24}")) {
-                    msg().error(sender, "rank-invalid-id");
-                    return;
-                }
-                if (ranks.rank(id) != null) {
-                    msg().error(sender, "rank-exists", "rank", id);
-                    return;
-                }
-                ranks.create(id);
-                ranks.log(sender.getName(), "create", id, "");
-                msg().info(sender, "rank-created", "rank", id);
+                create(sender, args[1]);
             }
             case "delete" -> {
                 Rank rank = args.length < 2 ? null : rankArg(sender, args[1]);
@@ -204,6 +192,23 @@ public final class UltraRanks extends UltraPlugin implements Listener {
             case "voucher" -> voucherCommand(sender, args);
             default -> usage(sender, "rank");
         }
+    }
+
+    /** /rank create, and the rank editor's create button. */
+    void create(CommandSender sender, String text) {
+        String id = text.toLowerCase(Locale.ROOT);
+        // Ids are lower-case, 1 to 24 characters from a-z, 0-9, underscore and hyphen.
+        if (!id.matches("[a-z0-9_-]{1,24}")) {
+            msg().error(sender, "rank-invalid-id");
+            return;
+        }
+        if (ranks.rank(id) != null) {
+            msg().error(sender, "rank-exists", "rank", id);
+            return;
+        }
+        ranks.create(id);
+        ranks.log(sender.getName(), "create", id, "");
+        msg().info(sender, "rank-created", "rank", id);
     }
 
     private Rank rankArg(CommandSender sender, String id) {
