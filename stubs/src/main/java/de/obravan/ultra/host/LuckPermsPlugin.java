@@ -4,7 +4,6 @@ package de.obravan.ultra.host;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -174,25 +173,21 @@ public final class LuckPermsPlugin extends JavaPlugin {
                 load();
                 return CompletableFuture.completedFuture(null);
             },
-            "getLoadedGroups/0", args -> Collections.unmodifiableSet(new LinkedHashSet<>(data.groups().values())),
-            "getGroup/1", args -> data.groups().get(String.valueOf(args[0]).toLowerCase(Locale.ROOT))));
+            "getLoadedGroups/0", args -> Collections.unmodifiableSet(new LinkedHashSet<>(data.groups().values()))));
     }
 
     private UserManager userManager() {
-        Function<Object[], Object> loadUser = args -> CompletableFuture.completedFuture(user((UUID) args[0]));
         return proxy(UserManager.class, Map.of(
             "getUniqueUsers/0", args -> {
                 load();
                 return CompletableFuture.completedFuture(Collections.unmodifiableSet(new LinkedHashSet<>(data.users().keySet())));
             },
-            "loadUser/1", loadUser,
-            "loadUser/2", loadUser));
+            "loadUser/1", args -> CompletableFuture.completedFuture(user((UUID) args[0]))));
     }
 
     private User user(UUID id) {
         UserData user = data.users().getOrDefault(id, new UserData(id, null, "default"));
         return proxy(User.class, Map.of(
-            "getUniqueId/0", args -> user.id(),
             "getUsername/0", args -> user.name(),
             "getPrimaryGroup/0", args -> user.primaryGroup()));
     }
@@ -225,31 +220,22 @@ public final class LuckPermsPlugin extends JavaPlugin {
     private static PermissionNode permissionNode(String permission, boolean value, Long expiry, Map<String, String> context) {
         ImmutableContextSet contexts = contexts(context);
         return proxy(PermissionNode.class, Map.of(
-            "getType/0", args -> NodeType.PERMISSION,
-            "getKey/0", args -> permission,
             "getPermission/0", args -> permission,
             "getValue/0", args -> value,
             "getContexts/0", args -> contexts,
-            "hasExpiry/0", args -> expiry != null,
-            "getExpiry/0", args -> expiry == null ? null : Instant.ofEpochSecond(expiry)));
+            "hasExpiry/0", args -> expiry != null));
     }
 
     private static InheritanceNode inheritanceNode(String parent) {
         ImmutableContextSet contexts = contexts(Map.of());
         return proxy(InheritanceNode.class, Map.of(
-            "getType/0", args -> NodeType.INHERITANCE,
-            "getKey/0", args -> "group." + parent,
             "getGroupName/0", args -> parent,
-            "getValue/0", args -> true,
-            "getContexts/0", args -> contexts,
-            "hasExpiry/0", args -> false,
-            "getExpiry/0", args -> null));
+            "getContexts/0", args -> contexts));
     }
 
     private static ImmutableContextSet contexts(Map<String, String> context) {
         return proxy(ImmutableContextSet.class, Map.of(
-            "isEmpty/0", args -> context.isEmpty(),
-            "size/0", args -> context.size()));
+            "isEmpty/0", args -> context.isEmpty()));
     }
 
     /**
