@@ -64,12 +64,16 @@ final class LuckPermsImport {
         return MiniMessage.miniMessage().serialize(serializer.deserialize(legacy));
     }
 
+    // Lower-cased, and any other character becomes '_': "Mod Team" gives "mod_team".
+    private static String id(String name) {
+        return name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_");
+    }
+
     private static void apply(UltraRanks plugin, CommandSender sender, LuckPerms lp, Map<UUID, String[]> users) {
         RankManager ranks = plugin.ranks();
         int groups = 0;
         for (Group group : lp.getGroupManager().getLoadedGroups()) {
-            // Lower-cased, and any other character becomes '_': "Mod Team" gives "mod_team".
-            String id = group.getName().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_-]", "_");
+            String id = id(group.getName());
             Rank rank = ranks.rank(id) != null ? ranks.rank(id) : ranks.create(id);
             // The existing weight is kept when the group has none.
             rank.weight = group.getWeight().orElse(rank.weight);
@@ -81,7 +85,7 @@ final class LuckPermsImport {
             // overwritten.
             rank.parents.clear();
             for (InheritanceNode node : group.getNodes(NodeType.INHERITANCE)) {
-                if (node.getContexts().isEmpty()) rank.parents.add(node.getGroupName().toLowerCase(Locale.ROOT));
+                if (node.getContexts().isEmpty()) rank.parents.add(id(node.getGroupName()));
             }
             for (PermissionNode node : group.getNodes(NodeType.PERMISSION)) {
                 // Only permissions without contexts and without expiry are taken.
@@ -93,7 +97,7 @@ final class LuckPermsImport {
         }
         int players = 0;
         for (Map.Entry<UUID, String[]> user : users.entrySet()) {
-            Rank rank = ranks.rank(user.getValue()[1]);
+            Rank rank = ranks.rank(id(user.getValue()[1]));
             // Users whose primary group has no rank are skipped.
             if (rank == null) continue;
             // 0 means no expiry, matching the "-" of the expires placeholder.

@@ -163,18 +163,21 @@ class RanksTest {
         String yaml = "groups:\n  default: {weight: 1}\n  staff:\n    weight: 60\n    display-name: '&cStaff'\n"
                 + "    prefix: '&c[S] '\n    suffix: ' &7*'\n    parents: [default]\n    permissions:\n      - a.b\n"
                 + "      - {node: c.d, value: false}\n      - {node: e.f, context: {world: nether}}\n"
-                + "      - {node: g.h, expiry: 1900000000}\nusers:\n"
-                + "  10920508-d5d8-3eed-93d2-92f193afe7d7: {name: Alice, primary-group: staff}\n";
+                + "      - {node: g.h, expiry: 1900000000}\n  vip+: {weight: 10, permissions: [plus.perk]}\n"
+                + "  elite: {parents: [vip+]}\nusers:\n"
+                + "  10920508-d5d8-3eed-93d2-92f193afe7d7: {name: Alice, primary-group: staff}\n"
+                + "  0af3f783-cbb9-32f0-953c-0d7e29e82d58: {name: Carol, primary-group: vip+}\n";
         Files.writeString(data.toPath(), yaml);
         server = null;
         standIns = List.of("LuckPerms");
-        String out = run("join Alice", "ultraranks import", "wait 0.1", "show Alice");
-        assertTrue(out.contains("Imported 2 groups and 1 players from LuckPerms."));
+        String out = run("join Alice", "ultraranks import", "wait 0.1", "show Alice", "rank info Carol");
+        assertTrue(out.contains("Imported 4 groups and 2 players from LuckPerms.") && out.contains("Carol: vip_ (permanent)"));
         assertTrue(out.contains("tab list: \"[S] Alice *\"") && out.contains("team ur440staff"));
         assertTrue(has("Alice", "a.b") && !has("Alice", "e.f") && !has("Alice", "g.h"));
         assertTrue(read("ranks.yml").contains("    display: <red>Staff\n    prefix: '<red>[S] '\n    suffix: ' <gray>*'\n"
-                + "    weight: 60\n") && read("ranks.yml").contains("- default\n    permissions:\n    - a.b\n    - -c.d\n"));
-        assertTrue(read("changes.log").contains("|CONSOLE|import|2|1\n"));
+                + "    weight: 60\n") && read("ranks.yml").contains("- default\n    permissions:\n    - a.b\n    - -c.d\n")
+                && read("ranks.yml").contains("    parents:\n    - vip_\n"));
+        assertTrue(read("changes.log").contains("|CONSOLE|import|4|2\n"));
         Files.writeString(data.toPath(), yaml.replace("1900000000", "soon"));
         assertTrue(run("ultraranks import", "wait 0.1").contains("✖ UltraRanks » The LuckPerms import failed: For input string: \"soon\""));
     }
