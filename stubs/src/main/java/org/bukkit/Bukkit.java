@@ -12,7 +12,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
-import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 
 public final class Bukkit {
@@ -29,7 +28,6 @@ public final class Bukkit {
     public static Logger getLogger() { return server.getLogger(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
-    public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static ScoreboardManager getScoreboardManager() { return server.getScoreboardManager(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }

@@ -1,8 +1,6 @@
 // Stand-in for the server API's Location.
 package org.bukkit;
 
-import org.bukkit.block.Block;
-
 public class Location implements Cloneable {
     private World world;
     private double x;
@@ -33,7 +31,6 @@ public class Location implements Cloneable {
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
-    public Block getBlock() { return world.getBlockAt(getBlockX(), getBlockY(), getBlockZ()); }
 
     public double distanceSquared(Location other) {
         if (other.world != world) throw new IllegalArgumentException("Cannot measure distance between worlds");
@@ -43,10 +40,5 @@ public class Location implements Cloneable {
     @Override
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);
-    }
-
-    @Override
-    public String toString() {
-        return (world == null ? "?" : world.getName()) + " " + x + " " + y + " " + z;
     }
 }

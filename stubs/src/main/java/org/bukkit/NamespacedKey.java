@@ -18,14 +18,6 @@ public final class NamespacedKey {
 
     public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
 
-    /** "namespace:key" back to a key. */
-    public static NamespacedKey fromString(String text) {
-        int colon = text.indexOf(':');
-        return colon < 0 ? minecraft(text) : new NamespacedKey(text.substring(0, colon), text.substring(colon + 1));
-    }
-
-    public String getKey() { return key; }
-
     @Override public String toString() { return namespace + ":" + key; }
     @Override public boolean equals(Object o) { return o instanceof NamespacedKey k && k.toString().equals(toString()); }
     @Override public int hashCode() { return toString().hashCode(); }

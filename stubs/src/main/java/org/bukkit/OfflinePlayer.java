@@ -3,12 +3,9 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
-
 public interface OfflinePlayer {
     UUID getUniqueId();
     String getName();
     boolean hasPlayedBefore();
     boolean isOnline();
-    Player getPlayer();
 }

@@ -8,7 +8,6 @@ public class WorldBorder {
     WorldBorder(World world) { this.world = world; }
 
     public Location getCenter() { return new Location(world, 0, 0, 0); }
-    public double getSize() { return size; }
     public void setSize(double size) { this.size = size; }
 
     public boolean isInside(Location location) {

@@ -1,7 +1,6 @@
 // Stand-in for the server API's Block: a position in a stand-in world.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 
@@ -18,11 +17,9 @@ public class Block {
         this.z = z;
     }
 
-    public World getWorld() { return world; }
     public int getX() { return x; }
     public int getY() { return y; }
     public int getZ() { return z; }
-    public Location getLocation() { return new Location(world, x, y, z); }
     public Material getType() { return world.typeAt(x, y, z); }
     public void setType(Material type) { world.setTypeAt(x, y, z, type); }
     public Block getRelative(int dx, int dy, int dz) { return new Block(world, x + dx, y + dy, z + dz); }

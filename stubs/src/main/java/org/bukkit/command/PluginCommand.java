@@ -8,8 +8,8 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String description, String usage, Plugin plugin) {
-        super(name, description, usage);
+    public PluginCommand(String name, String usage, Plugin plugin) {
+        super(name, usage);
         this.plugin = plugin;
     }
 

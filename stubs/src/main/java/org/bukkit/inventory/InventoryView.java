@@ -15,7 +15,6 @@ public class InventoryView {
     public Inventory getTopInventory() { return top; }
     public Inventory getBottomInventory() { return player.getInventory(); }
     public HumanEntity getPlayer() { return player; }
-    public String getTitle() { return top.getTitle(); }
 
     /** The inventory a raw slot belongs to: the top ones first, then the player's 27 storage and 9 hotbar slots. */
     public Inventory getInventory(int rawSlot) {

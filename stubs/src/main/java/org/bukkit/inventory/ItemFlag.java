@@ -1,4 +1,4 @@
 // Stand-in for the server API's ItemFlag.
 package org.bukkit.inventory;
 
-public enum ItemFlag { HIDE_ENCHANTS, HIDE_ATTRIBUTES, HIDE_UNBREAKABLE, HIDE_ADDITIONAL_TOOLTIP }
+public enum ItemFlag { HIDE_ENCHANTS, HIDE_ATTRIBUTES }

@@ -58,9 +58,6 @@ public class ItemStack implements ConfigurationSerializable, Cloneable {
     public int hashCode() { return Objects.hash(type, amount); }
 
     @Override
-    public String toString() { return type + " x" + amount; }
-
-    @Override
     public Map<String, Object> serialize() {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("type", type.name());

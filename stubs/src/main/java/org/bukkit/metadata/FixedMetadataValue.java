@@ -13,7 +13,5 @@ public class FixedMetadataValue implements MetadataValue {
     }
 
     @Override public Plugin getOwningPlugin() { return plugin; }
-    @Override public Object value() { return value; }
     @Override public String asString() { return value == null ? "" : value.toString(); }
-    @Override public boolean asBoolean() { return value instanceof Boolean b ? b : Boolean.parseBoolean(asString()); }
 }

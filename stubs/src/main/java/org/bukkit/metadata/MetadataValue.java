@@ -5,7 +5,5 @@ import org.bukkit.plugin.Plugin;
 
 public interface MetadataValue {
     Plugin getOwningPlugin();
-    Object value();
     String asString();
-    boolean asBoolean();
 }

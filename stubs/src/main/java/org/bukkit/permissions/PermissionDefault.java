@@ -4,18 +4,17 @@ package org.bukkit.permissions;
 import java.util.Locale;
 
 public enum PermissionDefault {
-    TRUE, FALSE, OP, NOT_OP;
+    TRUE, FALSE, OP;
 
     public boolean getValue(boolean op) {
-        return this == TRUE || this == OP && op || this == NOT_OP && !op;
+        return this == TRUE || this == OP && op;
     }
 
-    /** plugin.yml's words: true, false, op, not op. */
+    /** plugin.yml's words: true, false, op. */
     public static PermissionDefault getByName(String name) {
-        return switch (name.toLowerCase(Locale.ROOT).replace(' ', '_').replace("!", "not_")) {
+        return switch (name.toLowerCase(Locale.ROOT)) {
             case "true" -> TRUE;
             case "false" -> FALSE;
-            case "not_op", "notop" -> NOT_OP;
             default -> OP;
         };
     }

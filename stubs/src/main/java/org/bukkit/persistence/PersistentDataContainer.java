@@ -18,7 +18,6 @@ public class PersistentDataContainer {
         return type.getComplexType().isInstance(value) ? type.getComplexType().cast(value) : null;
     }
 
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) { return get(key, type) != null; }
     public boolean isEmpty() { return values.isEmpty(); }
 
     public PersistentDataContainer copy() {

@@ -30,8 +30,7 @@ public final class PluginDescriptionFile {
                 commands.put(String.valueOf(command), values instanceof Map<?, ?> map ? (Map<String, Object>) map : Map.of()));
         if (yaml.get("permissions") instanceof Map<?, ?> all) all.forEach((node, values) -> {
             Map<?, ?> entry = values instanceof Map<?, ?> map ? map : Map.of();
-            permissions.add(new Permission(String.valueOf(node), Objects.toString(entry.get("description"), ""),
-                    PermissionDefault.getByName(Objects.toString(entry.get("default"), "op"))));
+            permissions.add(new Permission(String.valueOf(node), PermissionDefault.getByName(Objects.toString(entry.get("default"), "op"))));
         });
     }
 

@@ -143,7 +143,7 @@ public final class Host implements Server, PluginManager, ServicesManager {
         PluginDescriptionFile description = plugin.getDescription();
         plugins.put(description.getName(), plugin);
         description.getCommands().forEach((name, values) -> commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(name,
-                String.valueOf(values.getOrDefault("description", "")), String.valueOf(values.getOrDefault("usage", "")), plugin)));
+                String.valueOf(values.getOrDefault("usage", "")), plugin)));
         description.getPermissions().forEach(permission -> permissions.put(permission.getName().toLowerCase(Locale.ROOT), permission));
         plugin.getLogger().info("Loading " + description.getFullName());
         plugin.onLoad();
@@ -202,7 +202,7 @@ public final class Host implements Server, PluginManager, ServicesManager {
     public HostPlayer join(String name, String address) throws IOException {
         UUID id = offlineId(name);
         InetAddress ip = InetAddress.getByName(address);
-        AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, ip, id);
+        AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(ip, id);
         callEvent(login);
         if (login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             print(name + " kicked", login.getKickMessage());
@@ -303,7 +303,6 @@ public final class Host implements Server, PluginManager, ServicesManager {
 
     private record Offline(UUID getUniqueId, String getName, boolean hasPlayedBefore) implements OfflinePlayer {
         @Override public boolean isOnline() { return false; }
-        @Override public Player getPlayer() { return null; }
     }
 
     @Override

@@ -82,7 +82,6 @@ public final class HostPlayer implements Player {
     @Override public InetSocketAddress getAddress() { return new InetSocketAddress(address, 25565); }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
     @Override public boolean isOnline() { return online; }
-    @Override public Player getPlayer() { return online ? this : null; }
     @Override public Location getLocation() { return location.clone(); }
     @Override public World getWorld() { return location.getWorld(); }
     @Override public void sendMessage(String message) { host.print(name, message); }
@@ -206,13 +205,4 @@ public final class HostPlayer implements Player {
 
     @Override
     public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(metadata.getOrDefault(key, Map.of()).values()); }
-
-    @Override
-    public boolean hasMetadata(String key) { return !metadata.getOrDefault(key, Map.of()).isEmpty(); }
-
-    @Override
-    public void removeMetadata(String key, Plugin plugin) {
-        Map<Plugin, MetadataValue> values = metadata.get(key);
-        if (values != null) values.remove(plugin);
-    }
 }

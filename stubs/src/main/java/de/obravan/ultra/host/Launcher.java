@@ -38,7 +38,6 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.metadata.MetadataValue;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.scoreboard.Team;
 
 public final class Launcher {
@@ -290,7 +289,5 @@ public final class Launcher {
         @Override public boolean isOp() { return false; }
         @Override public void setMetadata(String key, MetadataValue value) { }
         @Override public List<MetadataValue> getMetadata(String key) { return List.of(); }
-        @Override public boolean hasMetadata(String key) { return false; }
-        @Override public void removeMetadata(String key, Plugin plugin) { }
     }
 }

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.OptionalInt;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
@@ -30,10 +29,8 @@ import net.luckperms.api.node.NodeType;
 import net.luckperms.api.node.types.InheritanceNode;
 import net.luckperms.api.node.types.PermissionNode;
 
-import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -81,12 +78,10 @@ public final class LuckPermsPlugin extends JavaPlugin {
             "getGroupManager/0", args -> groupManager(),
             "getUserManager/0", args -> userManager()));
         provider("register", api);
-        Bukkit.getServicesManager().register(LuckPerms.class, api, this, ServicePriority.Normal);
     }
 
     @Override
     public void onDisable() {
-        Bukkit.getServicesManager().unregisterAll(this);
         provider("unregister", null);
     }
 

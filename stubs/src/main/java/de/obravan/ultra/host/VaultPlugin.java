@@ -46,11 +46,6 @@ public final class VaultPlugin extends JavaPlugin {
         });
     }
 
-    @Override
-    public void onDisable() {
-        Bukkit.getServicesManager().unregisterAll(this);
-    }
-
     private void money(CommandSender sender, String[] args) {
         if (args.length < 1 || args.length > 2) {
             sender.sendMessage("Usage: money <player> [amount]");
@@ -171,14 +166,11 @@ public final class VaultPlugin extends JavaPlugin {
         public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
             UUID id = player.getUniqueId();
             double balance = balance(id);
-            if (amount < 0) {
-                return new EconomyResponse(0, balance, false, "Cannot withdraw a negative amount");
-            }
             if (balance < amount) {
-                return new EconomyResponse(0, balance, false, "Insufficient funds");
+                return new EconomyResponse(false);
             }
             set(id, balance - amount);
-            return new EconomyResponse(amount, balance - amount, true, null);
+            return new EconomyResponse(true);
         }
 
         @Override

@@ -5,10 +5,7 @@ import net.milkbowl.vault.permission.Permission;
 
 public abstract class Chat {
 
-    protected final Permission perms;
-
     public Chat(Permission perms) {
-        this.perms = perms;
     }
 
     public abstract String getName();

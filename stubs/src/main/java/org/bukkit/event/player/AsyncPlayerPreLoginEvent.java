@@ -7,21 +7,18 @@ import java.util.UUID;
 import org.bukkit.event.Event;
 
 public class AsyncPlayerPreLoginEvent extends Event {
-    public enum Result { ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER }
+    public enum Result { ALLOWED, KICK_BANNED }
 
-    private final String name;
     private final InetAddress address;
     private final UUID uniqueId;
     private Result result = Result.ALLOWED;
     private String kickMessage = "";
 
-    public AsyncPlayerPreLoginEvent(String name, InetAddress address, UUID uniqueId) {
-        this.name = name;
+    public AsyncPlayerPreLoginEvent(InetAddress address, UUID uniqueId) {
         this.address = address;
         this.uniqueId = uniqueId;
     }
 
-    public String getName() { return name; }
     public InetAddress getAddress() { return address; }
     public UUID getUniqueId() { return uniqueId; }
     public Result getLoginResult() { return result; }
