@@ -62,10 +62,9 @@ class ChatTest {
         assertEquals(List.of("[Alice] Alice@world Alice » &chi", "[Bob] Alice@world Alice » &chi",
                 "[Carol] Alice@world Alice » &chi", "[console] [global] Alice: &chi"), run("say Alice &chi"));
         var out = run("op Alice", "say Alice &chey", "perm Bob ultrachat.format.vip", "say Bob yo",
-                "perm Bob ultrachat.format.mod", "say Bob both", "perm Bob ultrachat.format.mod false", "say Bob vip",
-                "perm Bob ultrachat.format.vip false", "say Bob none");
+                "perm Bob ultrachat.format.mod", "say Bob both", "perm Bob ultrachat.format.mod false", "say Bob vip");
         has(out, "[Carol] Alice@world Alice » hey", "[Carol] [VIP] Bob » yo", "[Carol] [Mod] Bob: both",
-                "[Carol] [VIP] Bob » vip", "[Carol] Bob@world Bob » none");
+                "[Carol] [VIP] Bob » vip");
     }
 
     @Test

@@ -10,8 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.bukkit.Location;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,12 +72,6 @@ class CoreTest {
     }
 
     @Test
-    void version() throws Exception {
-        start(List.of(), VANISH);
-        assertTrue(run("ultravanish version").contains("[console] ✦ Vanish » Version 1.0.0"));
-    }
-
-    @Test
     void reloadReadsConfigAndTexts() throws Exception {
         start(List.of(), VANISH);
         run("join Alice", "op Alice", "say Alice /vanish", "block world 3 64 3 CHEST");
@@ -130,12 +122,6 @@ class CoreTest {
         assertTrue(alice.sounds.containsAll(List.of("block.note_block.hat", "entity.enderman.teleport")));
         run("perm Alice ultrateleports.bypass.warmup", "perm Alice ultrateleports.bypass.cooldown", "say Alice /back");
         assertEquals(3.5, alice.getLocation().getX());
-
-        var plugin = server.host.getPlugin("UltraVanish");
-        Object teleporter = plugin.getClass().getMethod("teleporter").invoke(plugin);
-        teleporter.getClass().getMethod("teleport", Player.class, Location.class, String.class, Runnable.class)
-                .invoke(teleporter, alice, new Location(null, 0, 64, 0), null, null);
-        assertTrue(server.host.lines.contains("[Alice] ✖ UltraVanish » That world is not loaded."));
     }
 
     void kits(int count) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.obravan.ultra.host.Launcher;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -162,10 +163,13 @@ class WarpsTest {
 		assertTrue(out.contains("[console] ✦ Warps » Imported 2 warps."));
 		assertEquals(0.5, data().getDouble("spawn.x"));
 		server.stop();
+		Files.writeString(new File(root, "plugins/UltraWarps/warps.yml").toPath(), "gone: {world: mars, x: 0, y: 64, z: 0}\n",
+			StandardOpenOption.APPEND);
 		server = new Launcher(root, null, List.of(), List.of(new File("target/UltraWarps.jar")));
 		server.run("join Alice", "op Alice", "say Alice /warp deep");
 		assertEquals("world_nether 1.0 2.0", pos("Alice"));
 		server.run("say Alice /warp market");
 		assertEquals("world 7.5 -3.0", pos("Alice"));
+		assertTrue(server.run("say Alice /warp gone").contains("[Alice] ✖ UltraWarps » That world is not loaded."));
 	}
 }
