@@ -85,20 +85,18 @@ class CoreTest {
 
     @Test
     void language() throws Exception {
-        Files.createDirectories(file("UltraVanish/lang"));
-        Files.writeString(file("UltraVanish/lang/de.yml"), "no-permission: Keine Rechte.\nversion: Fassung <version>\n");
         start(List.of(), VANISH);
         var out = run("ultravanish language", "ultravanish language xx", "join Bob", "locale Bob de_de",
                 "say Bob /ultravanish", "perm Bob ultravanish.vanish", "perm Bob ultravanish.vanish.others",
-                "say Bob /vanish Nobody", "ultravanish version", "ultravanish language DE", "ultravanish version");
+                "say Bob /vanish Nobody", "ultravanish reload", "ultravanish language DE", "ultravanish reload");
         assertEquals(List.of("[console] ✦ Vanish » Default language: en",
                 "[console] ✖ UltraVanish » Unknown language. Available: en, de, fr, nl, it",
                 "[Bob] Bob joined the game", "[console] Bob joined the game",
                 "[Bob] ✖ UltraVanish » Keine Rechte.",
-                "[Bob] ✖ UltraVanish » Player Nobody is not online.",
-                "[console] ✦ Vanish » Version 1.0.0",
-                "[console] ✦ Vanish » Default language set to de.",
-                "[console] ✦ Vanish » Fassung 1.0.0"), out);
+                "[Bob] ✖ UltraVanish » Spieler Nobody ist nicht online.",
+                "[console] ✦ Vanish » Configuration and language files reloaded.",
+                "[console] ✦ Vanish » Standardsprache auf de gesetzt.",
+                "[console] ✦ Vanish » Konfiguration und Sprachdateien neu geladen."), out);
         assertTrue(Files.readString(file("UltraVanish/config.yml")).contains("language: de"));
         assertTrue(Files.readString(file("UltraVanish/lang/de.yml")).contains("Keine Rechte."));
         assertTrue(Files.exists(file("UltraVanish/lang/en.yml")));
