@@ -68,13 +68,12 @@ public final class LuckPermsPlugin extends JavaPlugin {
     }
 
     private volatile Data data = new Data(Map.of(), Map.of());
-    private LuckPerms api;
 
     @Override
     public void onEnable() {
         load();
         getLogger().info("Loaded " + data.groups().size() + " groups and " + data.users().size() + " users from data.yml");
-        api = proxy(LuckPerms.class, Map.of(
+        LuckPerms api = proxy(LuckPerms.class, Map.of(
             "getGroupManager/0", args -> groupManager(),
             "getUserManager/0", args -> userManager()));
         provider("register", api);
