@@ -26,6 +26,7 @@ public class PlayerInventory extends Inventory {
             case CHEST -> 38;
             case HEAD -> 39;
             case OFF_HAND -> 40;
+            case BODY -> throw new IllegalArgumentException("BODY is not a player's slot");
         };
     }
 }

@@ -160,8 +160,8 @@ public final class UltraKits extends UltraPlugin implements Listener {
 		List<ItemStack> rest = new ArrayList<>();
 		for (ItemStack item : items(kit)) {
 			EquipmentSlot slot = item.getType().getEquipmentSlot();
-			boolean armour = getConfig().getBoolean("auto-equip", true)
-					&& slot != EquipmentSlot.HAND && slot != EquipmentSlot.OFF_HAND;
+			boolean armour = getConfig().getBoolean("auto-equip", true) && List.of(EquipmentSlot.HEAD,
+					EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET).contains(slot);
 			if (armour && (inventory.getItem(slot) == null || inventory.getItem(slot).getType().isAir()))
 				inventory.setItem(slot, item);
 			else

@@ -84,14 +84,14 @@ class KitsTest {
 	@Test
 	void armourOverflowAndCommands() throws Exception {
 		String out = with("big:\n  items:\n  " + ITEM + "STONE, amount: 64}\n  " + ITEM + "STONE, amount: 64}\n  " + ITEM + "IRON_HELMET}\n"
-						+ "  permission: false\n  commands: ['money %player% 7']\n",
+						+ "  " + ITEM + "WOLF_ARMOR}\n  permission: false\n  commands: ['money %player% 7']\n",
 				"join Alice", "give Alice DIRT 2240", "say Alice /kit big", "inv Alice", "money Alice");
 		assertTrue(out.contains("Your inventory is full"));
 		assertTrue(out.contains("39: IRON_HELMET x1") && out.contains("35: STONE x64"));
 		assertTrue(out.contains("Balance of Alice: $7.00"));
 		config("auto-equip", "false");
 		out = run("join Bob", "say Bob /kit big", "inv Bob");
-		assertTrue(out.contains("2: IRON_HELMET x1") && !out.contains("39: IRON_HELMET"));
+		assertTrue(out.contains("2: IRON_HELMET x1") && out.contains("3: WOLF_ARMOR x1") && !out.contains("39: IRON_HELMET"));
 	}
 
 	@Test
