@@ -215,7 +215,7 @@ public final class UltraKits extends UltraPlugin implements Listener {
 					click -> {
 						// Right click previews contents; left click claims.
 						if (click.isRightClick())
-							openPreview(player, kit);
+							openPreview(player, kit, 0);
 						else {
 							player.closeInventory();
 							claim(player, kit);
@@ -230,12 +230,12 @@ public final class UltraKits extends UltraPlugin implements Listener {
 				next -> openList(player, next), null).open(player);
 	}
 
-	private void openPreview(Player player, String kit) {
+	private void openPreview(Player player, String kit, int page) {
 		List<Menu.Entry> entries = new ArrayList<>();
 		for (ItemStack item : items(kit))
 			entries.add(new Menu.Entry(item, null));
-		Menu menu = Menu.paged(this, player, msg().title(player, "preview-title", "name", kit), entries, 0,
-				next -> openPreview(player, kit), () -> openList(player, 0));
+		Menu menu = Menu.paged(this, player, msg().title(player, "preview-title", "name", kit), entries, page,
+				next -> openPreview(player, kit, next), () -> openList(player, 0));
 		menu.set(53, Menu.item(Material.LIME_CONCRETE, msg().text(player, "preview-claim"), List.of()), click -> {
 			player.closeInventory();
 			claim(player, kit);
