@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +46,8 @@ public final class UltraVanish extends UltraPlugin implements Listener {
     private final Set<UUID> vanished = ConcurrentHashMap.newKeySet();
     /** Open silent inventory -> the block it belongs to, saved back on close. */
     private final Map<Inventory, Block> silent = new HashMap<>();
+    /** Open silent inventory -> the container's items when it opened, to find what the viewer changed. */
+    private final Map<Inventory, ItemStack[]> opened = new HashMap<>();
     private BukkitTask statusTask;
 
     @Override
@@ -358,13 +361,16 @@ public final class UltraVanish extends UltraPlugin implements Listener {
         int size = Math.max(9, ((real.getSize() + 8) / 9) * 9);
         Inventory copy = Bukkit.createInventory(null, Math.min(54, size),
                 Messages.legacy(msg().title(player, "silent-chest-title")));
+        ItemStack[] before = new ItemStack[copy.getSize()];
         for (int i = 0; i < Math.min(real.getSize(), copy.getSize()); i++) {
             ItemStack item = real.getItem(i);
             // Clones keep edits in the copy away from the real inventory until close.
             copy.setItem(i, item == null ? null : item.clone());
+            before[i] = item == null ? null : item.clone();
         }
-        // onClose finds the block by looking up this copy.
+        // onClose finds the block and the items it started with by looking up this copy.
         silent.put(copy, event.getClickedBlock());
+        opened.put(copy, before);
         player.openInventory(copy);
         msg().status(player, "silent-chest");
     }
@@ -373,14 +379,18 @@ public final class UltraVanish extends UltraPlugin implements Listener {
     public void onClose(InventoryCloseEvent event) {
         // Removing makes each copy write back once; other inventories find no entry.
         Block block = silent.remove(event.getInventory());
+        ItemStack[] before = opened.remove(event.getInventory());
         // If the block is no longer a container, the copy's contents are not written anywhere.
         if (block == null || !(block.getState() instanceof Container container)) {
             return;
         }
         Inventory real = container.getInventory();
-        // Empty slots are copied too, so items taken from the copy leave the container.
+        // Only slots the viewer changed are written, so what others changed meanwhile stays. A slot
+        // emptied in the copy empties the container's slot, so items taken leave the container.
         for (int i = 0; i < Math.min(real.getSize(), event.getInventory().getSize()); i++) {
-            real.setItem(i, event.getInventory().getItem(i));
+            if (!Objects.equals(event.getInventory().getItem(i), before[i])) {
+                real.setItem(i, event.getInventory().getItem(i));
+            }
         }
     }
 }

@@ -144,7 +144,9 @@ class VanishTest {
                 "fill world 3 64 3 DIAMOND 5", "use Alice 3 64 3");
         assertFalse(out.contains("[host] The CHEST at 3 64 3 opens"));
         assertTrue(p("Alice").getOpenInventory().getTopInventory().getTitle().endsWith("Silent chest"));
-        out = run("click Alice 0 shift", "close Alice", "use Bob 3 64 3", "inv Bob", "close Bob");
+        // Carol's copy, opened before Alice takes the diamonds, writes nothing back that she left alone.
+        out = run("join Carol", "op Carol", "say Carol /vanish", "use Carol 3 64 3", "click Alice 0 shift", "close Alice",
+                "close Carol", "use Bob 3 64 3", "inv Bob", "close Bob");
         assertTrue(out.containsAll(List.of("[host] The CHEST at 3 64 3 opens", "[host] Bob sees \"CHEST\"")));
         assertFalse(out.stream().anyMatch(l -> l.contains("DIAMOND")));
         assertEquals(5, p("Alice").getInventory().getItem(0).getAmount());
