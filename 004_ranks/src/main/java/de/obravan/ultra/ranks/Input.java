@@ -4,9 +4,9 @@ import de.obravan.ultra.ranks.core.Messages;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.bukkit.Material;
@@ -34,7 +34,8 @@ import org.bukkit.inventory.meta.ItemMeta;
 final class Input implements Listener {
 
     private final UltraRanks plugin;
-    private final Map<UUID, Session> sessions = new HashMap<>();
+    /** Concurrent, because the async chat thread reads it while the main thread adds and removes prompts. */
+    private final Map<UUID, Session> sessions = new ConcurrentHashMap<>();
     /**
      * Stays null when MenuType cannot be loaded, and every prompt then goes to chat.
      */
