@@ -467,8 +467,12 @@ public final class UltraPunish extends UltraPlugin implements Listener {
 		for (Entry e : this.entries) {
 			if (e.type != Type.BAN || !e.running()) continue;
 			// IP bans compare the joining address with the banned player's last recorded address.
-			boolean sameAddress = e.ip && address.equals(
-					this.data.yaml().getString("players." + e.player + ".ip"));
+			// The YAML is locked because onJoin writes it on the main thread meanwhile.
+			boolean sameAddress;
+			synchronized (this.data) {
+				sameAddress = e.ip && address.equals(
+						this.data.yaml().getString("players." + e.player + ".ip"));
+			}
 			if (e.player.equals(event.getUniqueId()) || sameAddress) {
 				event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED,
 						screen(Bukkit.getConsoleSender(), "ban-screen", e));
@@ -486,9 +490,11 @@ public final class UltraPunish extends UltraPlugin implements Listener {
 				: player.getAddress().getAddress().getHostAddress();
 		// The stored name, address and name index feed offline lookup, IP bans and alt detection.
 		// They are saved on every join.
-		this.data.yaml().set("players." + id + ".name", player.getName());
-		this.data.yaml().set("players." + id + ".ip", address);
-		this.data.yaml().set("names." + player.getName().toLowerCase(Locale.ROOT), id);
+		synchronized (this.data) {
+			this.data.yaml().set("players." + id + ".name", player.getName());
+			this.data.yaml().set("players." + id + ".ip", address);
+			this.data.yaml().set("names." + player.getName().toLowerCase(Locale.ROOT), id);
+		}
 		this.data.save();
 
 		if (address == null || !getConfig().getBoolean("alt-detection", true)) return;
