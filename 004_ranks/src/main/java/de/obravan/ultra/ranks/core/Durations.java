@@ -30,15 +30,19 @@ public final class Durations {
                 return -1L; // gap or garbage between tokens
             }
             consumedTo = matcher.end();
-            final long amount = Long.parseLong(matcher.group(1));
-            millis += amount * switch (matcher.group(2).charAt(0)) {
-                case 's' -> 1000L;
-                case 'm' -> 60_000L;
-                case 'h' -> 3_600_000L;
-                case 'd' -> 86_400_000L;
-                case 'w' -> 604_800_000L;
-                default -> 0L;
-            };
+            try {
+                final long amount = Long.parseLong(matcher.group(1));
+                millis = Math.addExact(millis, Math.multiplyExact(amount, switch (matcher.group(2).charAt(0)) {
+                    case 's' -> 1000L;
+                    case 'm' -> 60_000L;
+                    case 'h' -> 3_600_000L;
+                    case 'd' -> 86_400_000L;
+                    case 'w' -> 604_800_000L;
+                    default -> 0L;
+                }));
+            } catch (final NumberFormatException | ArithmeticException e) {
+                return -1L; // more than a long holds
+            }
         }
         // This rejects trailing text ("30mx") and zero totals ("0m"). As a worked case, "4h30m"
         // gives 4·3,600,000 + 30·60,000 = 16,200,000 ms.

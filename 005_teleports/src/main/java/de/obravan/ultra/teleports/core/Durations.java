@@ -20,7 +20,6 @@ public final class Durations {
         while (matcher.find()) {
             if (matcher.start() != end) return -1; // gap or leading junk
             end = matcher.end();
-            long amount = Long.parseLong(matcher.group(1));
             long unit = switch (matcher.group(2).charAt(0)) {
                 case 's' -> 1000L;
                 case 'm' -> 60_000L;
@@ -28,7 +27,11 @@ public final class Durations {
                 case 'd' -> 86_400_000L;
                 default -> 604_800_000L; // w
             };
-            total += amount * unit;
+            try {
+                total = Math.addExact(total, Math.multiplyExact(Long.parseLong(matcher.group(1)), unit));
+            } catch (NumberFormatException | ArithmeticException e) {
+                return -1; // more than a long holds
+            }
         }
         return end == text.length() && total > 0 ? total : -1;
     }

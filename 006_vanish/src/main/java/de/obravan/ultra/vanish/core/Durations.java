@@ -28,7 +28,6 @@ public final class Durations {
                 return -1; // stray characters between parts
             }
             end = matcher.end();
-            long amount = Long.parseLong(matcher.group(1));
             long unit = switch (matcher.group(2).charAt(0)) {
                 case 's' -> 1_000L;
                 case 'm' -> 60_000L;
@@ -37,7 +36,11 @@ public final class Durations {
                 // Only 'w' reaches here, since the pattern allows no other letter.
                 default -> 604_800_000L;
             };
-            total += amount * unit;
+            try {
+                total = Math.addExact(total, Math.multiplyExact(Long.parseLong(matcher.group(1)), unit));
+            } catch (NumberFormatException | ArithmeticException e) {
+                return -1; // more than a long holds
+            }
         }
         // Trailing text and a zero total are rejected, e.g. "0s".
         if (end != text.length() || total <= 0) {

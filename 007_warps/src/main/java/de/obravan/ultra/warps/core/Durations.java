@@ -27,15 +27,19 @@ public final class Durations {
 			// For example, "1d12h" gives 86,400,000 + 43,200,000 = 129,600,000 ms.
 			if (matcher.start() != end) return -1; // gap or garbage in between
 			end = matcher.end();
-			// A digit run beyond the long range makes parseLong throw NumberFormatException.
-			long amount = Long.parseLong(matcher.group(1));
-			total += amount * switch (matcher.group(2).charAt(0)) {
-				case 's' -> 1000;
-				case 'm' -> 60_000;
-				case 'h' -> 3_600_000;
-				case 'd' -> 86_400_000;
-				default -> 604_800_000;
-			};
+			// A digit run or product beyond the long range is not a duration.
+			try {
+				long amount = Long.parseLong(matcher.group(1));
+				total = Math.addExact(total, Math.multiplyExact(amount, switch (matcher.group(2).charAt(0)) {
+					case 's' -> 1000;
+					case 'm' -> 60_000;
+					case 'h' -> 3_600_000;
+					case 'd' -> 86_400_000;
+					default -> 604_800_000;
+				}));
+			} catch (NumberFormatException | ArithmeticException e) {
+				return -1;
+			}
 		}
 		// The end check rejects trailing text, and total > 0 rejects "0s". Text with no match
 		// leaves end at 0, which gives -1.
