@@ -236,9 +236,11 @@ public final class UltraChat extends UltraPlugin implements Listener {
         List<String> allowed = getConfig().getStringList("filter.advertising.allowed");
         while (matcher.find()) {
             String hit = matcher.group().toLowerCase(Locale.ROOT);
-            // Allowed entries work as suffixes. Example: "example.de" also lets "shop.example.de"
-            // through. One hit that no entry covers blocks the message.
-            if (allowed.stream().noneMatch(suffix -> hit.endsWith(suffix.toLowerCase(Locale.ROOT)))) {
+            // Allowed entries work as suffixes at a dot. Example: "example.de" also lets
+            // "shop.example.de" through, but not "badexample.de". One hit that no entry covers
+            // blocks the message.
+            if (allowed.stream().map(suffix -> suffix.toLowerCase(Locale.ROOT))
+                    .noneMatch(suffix -> hit.equals(suffix) || hit.endsWith("." + suffix))) {
                 return true;
             }
         }
