@@ -5,7 +5,6 @@ import de.obravan.ultra.ranks.lib.kyori.adventure.text.serializer.legacy.LegacyC
 
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,7 +36,7 @@ final class LuckPermsImport {
                 lp.getGroupManager().loadAllGroups().join();
                 // name and primary group per user, loaded one by one
                 Map<UUID, String[]> users = new ConcurrentHashMap<>();
-                for (UUID id : (Set<UUID>) lp.getUserManager().getUniqueUsers().join()) {
+                for (UUID id : lp.getUserManager().getUniqueUsers().join()) {
                     // Users are loaded one at a time, each join waiting for the previous one.
                     User user = lp.getUserManager().loadUser(id).join();
                     // Holds [name, primary group]. A missing username becomes the first 8
