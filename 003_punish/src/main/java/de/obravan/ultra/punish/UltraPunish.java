@@ -397,7 +397,7 @@ public final class UltraPunish extends UltraPlugin implements Listener {
 		int index = 0;
 		if (templates != null) for (String key : templates.getKeys(false)) {
 			// A maximum of 28 templates fit into the 4 inner rows of 7 slots inside the frame.
-			if (index >= 28) {
+			if (index >= Menu.PAGE_SIZE) {
 				break;
 			}
 
