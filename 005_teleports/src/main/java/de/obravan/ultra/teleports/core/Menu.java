@@ -171,8 +171,9 @@ public final class Menu implements InventoryHolder {
             if (event.getClickedInventory() != menu.inventory) return;
             Consumer<InventoryClickEvent> action = menu.actions.get(event.getSlot());
             if (action != null && event.getWhoClicked() instanceof Player player) {
-                UltraPlugin owner = JavaPlugin.getProvidingPlugin(Menu.class) instanceof UltraPlugin p ? p : null;
-                if (owner != null) owner.msg().sound(player, "click");
+                if (JavaPlugin.getProvidingPlugin(Menu.class) instanceof UltraPlugin owner) {
+                    owner.msg().sound(player, "click");
+                }
                 action.accept(event);
             }
         }
