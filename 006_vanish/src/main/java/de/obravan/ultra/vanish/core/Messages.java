@@ -70,7 +70,7 @@ public final class Messages {
     private final BukkitAudiences audiences;
     private final Map<String, YamlConfiguration> languages = new HashMap<>();
     private MiniMessage mini = MiniMessage.miniMessage();
-    private String fallback = "en";
+    private String defaultLanguage = "en";
     private boolean clientLanguage = true;
     private String gradient = "<gradient:#8B5CF6:#22D3EE>";
 
@@ -84,10 +84,10 @@ public final class Messages {
         var config = plugin.getConfig();
         // Lower-cased so "DE" in config.yml matches the bundled "de"; any code not in LANGUAGES
         // falls back to en with a warning.
-        fallback = config.getString("language", "en").toLowerCase(Locale.ROOT);
-        if (!LANGUAGES.contains(fallback)) {
-            plugin.getLogger().warning("Unknown language '" + fallback + "', using en. Available: " + LANGUAGES);
-            fallback = "en";
+        defaultLanguage = config.getString("language", "en").toLowerCase(Locale.ROOT);
+        if (!LANGUAGES.contains(defaultLanguage)) {
+            plugin.getLogger().warning("Unknown language '" + defaultLanguage + "', using en. Available: " + LANGUAGES);
+            defaultLanguage = "en";
         }
         clientLanguage = config.getBoolean("use-client-language", true);
 
@@ -168,12 +168,12 @@ public final class Messages {
             var code = locale == null ? "" : locale.toLowerCase(Locale.ROOT).split("_")[0];
             if (LANGUAGES.contains(code)) return code;
         }
-        return fallback;
+        return defaultLanguage;
     }
 
     /** The configured default language code. */
     public String defaultLanguage() {
-        return fallback;
+        return defaultLanguage;
     }
 
     /** Raw message template for the viewer's language, falling back to English, then the key. */
