@@ -49,9 +49,9 @@ public final class Teleporter implements Listener {
         String coolKey = player.getUniqueId() + ":" + cooldownKey;
         // A positive value is the time left in ms, e.g. expiry at 10_000 and now at 7_500 gives
         // 2_500. A null cooldownKey always gives 0, which skips the check.
-        long stamp = cooldownKey == null ? 0 : cooldowns.getOrDefault(coolKey, 0L) - System.currentTimeMillis();
-        if (stamp > 0 && !player.hasPermission(plugin.id() + ".bypass.cooldown")) {
-            plugin.msg().error(player, "cooldown", "time", Durations.format(stamp));
+        long left = cooldownKey == null ? 0 : cooldowns.getOrDefault(coolKey, 0L) - System.currentTimeMillis();
+        if (left > 0 && !player.hasPermission(plugin.id() + ".bypass.cooldown")) {
+            plugin.msg().error(player, "cooldown", "time", Durations.format(left));
             return;
         }
 
