@@ -2,7 +2,6 @@ package de.obravan.ultra.ranks;
 
 import de.obravan.ultra.ranks.core.Messages;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.UUID;
@@ -54,8 +53,7 @@ final class Input implements Listener {
         Method create = null;
         try {
             Class<?> menuType = Class.forName("org.bukkit.inventory.MenuType");
-            Field field = menuType.getField("ANVIL");
-            type = field.get(null);
+            type = menuType.getField("ANVIL").get(null);
             create = Class.forName("org.bukkit.inventory.MenuType$Typed")
                 .getMethod("create", HumanEntity.class, String.class);
         } catch (ReflectiveOperationException | LinkageError e) {
