@@ -380,11 +380,10 @@ public final class UltraChat extends UltraPlugin implements Listener {
     // ---------------------------------------------------------------------------------------
 
     private void clear(CommandSender sender) {
-        String blank = " ";
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (!player.hasPermission("ultrachat.bypass.clear")) {
                 // Players with the clear bypass keep their history but still receive the notice.
-                for (int i = 0; i < 100; i++) player.sendMessage(blank);
+                for (int i = 0; i < 100; i++) player.sendMessage(" ");
             }
             msg().status(player, "chat-cleared", "player", sender.getName());
         }
